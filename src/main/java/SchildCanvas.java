@@ -40,9 +40,8 @@ public class SchildCanvas extends Canvas implements Runnable {
   //(2) 게임루프 가동(etc) 스레드 작동 명령
   public void start() {
     thread = new Thread(this, "SchildCanvas");
-    thread.start();
-
     running = true;
+    thread.start();
   }
   
   public void run() {
