@@ -143,5 +143,6 @@ public class SchildCanvas extends Canvas implements Runnable {
 
   public void stop() {
     running = false;
+    ss.stopSound();
   }
 }

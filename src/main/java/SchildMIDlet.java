@@ -12,9 +12,11 @@ public class SchildMIDlet extends MIDlet {
   }
 
   public void pauseApp() {
+    sc.stop();
   }
 
   public void destroyApp(boolean unconditional) {
+    sc.stop();
   }
 
 }

@@ -123,6 +123,17 @@ public class SchildMIDletTest {
   }
 
   @Test
+  public void pauseEndsLoopAndMusicAndResumeStartsAgain() throws Exception {
+    await("the music starts", this::musicStarted);
+    watchPlayer();
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
+    await("the loop ends", () -> !loopAlive());
+    assertTrue(playerCalls.contains("stop"));
+    MIDletBridge.getMIDletAccess(midlet).startApp();
+    await("a new canvas is shown", () -> current() instanceof SchildCanvas && current() != canvas);
+  }
+
+  @Test
   public void spriteMovesToItsNextFrame() throws Exception {
     int first = frame();
     await("the frame changes", () -> frame() != first);
