@@ -10,7 +10,7 @@ public class SchildCanvas extends Canvas implements Runnable {
   
   private int pos = 0;
   public static int SW, SH;
-  private boolean running = false;
+  private volatile boolean running = false;
   private boolean showConfirm = false;
   
   private SchildSound ss;
