@@ -23,6 +23,7 @@ public class SchildSound {
   }
   
   public void playSound() {
+    if(player == null) return;
     try {
       player.setLoopCount(100);
       player.start();
@@ -33,6 +34,7 @@ public class SchildSound {
   }
   
   public void stopSound() {
+    if(player == null) return;
     try {
       player.stop();
       // deallocate() releases the prefetched resources, so a later start() must acquire them
