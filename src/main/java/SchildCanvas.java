@@ -19,8 +19,8 @@ public class SchildCanvas extends Canvas implements Runnable {
   public SchildCanvas(SchildMIDlet sm) {
     //(1) 풀스크린 모드로 설정, 화면크기 구함
     setFullScreenMode(true);
-    // SW and SH must be set before line 31, because the SchildMan constructor reads them to
-    // position itself.
+    // SW and SH must be set before the SchildMan below is built, because its constructor reads
+    // them to position itself.
     SW = getWidth();
     SH = getHeight();
     
